@@ -5,7 +5,8 @@
  * post it to the Handler's thread for display. filelog writes lines to the session file that
  * createLogFile opens and closeLogFile ends. errorlog copies stack traces to a file only after
  * createErrorFile has opened one. Downloads and uploads run on their own threads and report
- * progress through timelog.
+ * progress through timelog. The system property deepunlock.server, such as http://localhost:8080,
+ * points both at another server.
  */
 package be.evvono.deepunlock;
 
@@ -410,7 +411,7 @@ public class LogUtil
 				int httpStatusCode = 0;
 				try
 				{
-				  URL url = new URL("https://patterns.example/deepunlock/testpatterns.txt");
+				  URL url = new URL(System.getProperty("deepunlock.server", "https://patterns.example")+"/deepunlock/testpatterns.txt");
 				  urlConnection = (HttpURLConnection) url.openConnection();
 				  httpStatusCode = urlConnection.getResponseCode();
 				  InputStreamReader streamReader = new InputStreamReader(urlConnection.getInputStream());
@@ -551,7 +552,7 @@ public class LogUtil
 							try
 							{
 								HttpClient httpClient = new DefaultHttpClient();
-								HttpPost httpPost = new HttpPost("https://upload.example/deepunlock/logfile/"+uuid);
+								HttpPost httpPost = new HttpPost(System.getProperty("deepunlock.server", "https://upload.example")+"/deepunlock/logfile/"+uuid);
 								StringEntity entity = new StringEntity(json.toString());
 								httpPost.setEntity(entity);
 								httpPost.setHeader("Accept","application/json");
