@@ -496,22 +496,17 @@ public class LockActivity extends Activity implements SensorEventListener {
     }
 
     /**
-     * Posts a task to the handler created in onCreate; the task waits 400 ms and then shows the
-     * target again in place of the failed drawing.
+     * Posts a task to the handler created in onCreate that runs 400 ms later and shows the target
+     * again in place of the failed drawing.
      */
     public void animatePattern() {
         Runnable animate = new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(400);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 patternView.setPattern(PatternView.DisplayMode.Animate, patternCell);
             }
         };
-        handler.post(animate);
+        handler.postDelayed(animate, 400);
     }
 
     /**
@@ -682,8 +677,9 @@ public class LockActivity extends Activity implements SensorEventListener {
     }
 
     /**
-     * Posts a task that trims the readings to the time the dots span, then writes the record built
-     * at pattern start as one log file.
+     * Posts a task that runs 100 ms later, so the readings after the last dot arrive first; it trims
+     * the readings to the time the dots span, then writes the record built at pattern start as one
+     * log file.
      */
     public void logPatternDetected() {
 
@@ -691,9 +687,6 @@ public class LockActivity extends Activity implements SensorEventListener {
             @Override
             public void run() {
                 try {
-                    // The trimming starts only after a 100 ms pause inside the posted task.
-                    Thread.sleep(100);
-
                     // The window runs from 100 ms (100,000,000 ns) before the first dot to 100 ms
                     // after the last one. Example: dots at 5.00 s and 5.80 s keep readings from
                     // 4.90 s to 5.90 s.
@@ -735,7 +728,7 @@ public class LockActivity extends Activity implements SensorEventListener {
                 }
             }
         };
-        handler.post(log);
+        handler.postDelayed(log, 100);
     }
 
     @Override

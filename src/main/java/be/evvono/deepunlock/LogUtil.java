@@ -251,9 +251,9 @@ public class LogUtil
 		try
 		{
 			File logFile = new File(Environment.getExternalStorageDirectory(),"deepunlock"+File.separator+"testpatterns.txt");
-			try
+			// The reader closes also when a line fails to parse.
+			try (BufferedReader reader = new BufferedReader(new FileReader(logFile)))
 			{
-				BufferedReader reader = new BufferedReader(new FileReader(logFile));
 		        String line = null;
 		        while ((line = reader.readLine()) != null)
 		        {
@@ -265,7 +265,6 @@ public class LogUtil
 		        	}
 		        	patterns.add(pattern);
 		        }
-		        reader.close();
 			}
 			catch (Exception e)
 			{
@@ -629,7 +628,7 @@ public class LogUtil
 		}
 	}
 	
-	public void log(String str)
+	public synchronized void log(String str)
 	{
 		Log.i(tag,str);
 		output.append(str+"\n");

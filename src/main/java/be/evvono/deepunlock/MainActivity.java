@@ -84,6 +84,7 @@ public class MainActivity extends Activity implements SensorEventListener
     private ScrollView consoleView;
 
     private SharedPreferences sharedPreferences;
+    private PhoneUnlockedReceiver receiver;
     /**
      * Preference keys come from string resources, the same ones SettingsActivity reads, so both
      * screens address the same stored entries.
@@ -147,9 +148,6 @@ public class MainActivity extends Activity implements SensorEventListener
         Button button = (Button) findViewById(R.id.lock_device);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Marked before the checks, so the unlock receiver treats the next unlock as the
-                // end of this capture.
-                lockedDevice = true;
                 logutil.timelog("Locking device.");
 
                 KeyguardManager kgm = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -157,6 +155,9 @@ public class MainActivity extends Activity implements SensorEventListener
                 // is missing a toast names it and no sensor is registered.
                 if (kgm.isKeyguardSecure()) {
                     if (devicePolicyManager.isAdminActive(deviceAdminReceiver)) {
+                        // Marked only when this screen locks, so the unlock receiver treats the
+                        // next unlock as the end of this capture.
+                        lockedDevice = true;
                         // A fresh trace per lock, so readings from an earlier capture never mix
                         // into this one.
                         currentTrace = new JSONArray();
@@ -202,7 +203,7 @@ public class MainActivity extends Activity implements SensorEventListener
 
         // Registered at runtime for ACTION_USER_PRESENT, which the system sends after the user
         // dismisses the keyguard.
-        PhoneUnlockedReceiver receiver = new PhoneUnlockedReceiver();
+        receiver = new PhoneUnlockedReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
         registerReceiver(receiver, filter);
 
@@ -228,6 +229,13 @@ public class MainActivity extends Activity implements SensorEventListener
             Intent prefsintent = new Intent(this, SettingsActivity.class);
             startActivity(prefsintent);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Each instance registers its own receiver in onCreate, so each removes it here.
+        unregisterReceiver(receiver);
     }
 
     @Override

@@ -1,9 +1,9 @@
 /*
  * Shows the stored name, email and installation UUID and lets the user edit the name and email.
  * onCreate fills static fields with the preference keys and the shared preferences, creates a UUID
- * if none is stored, then installs the fragment. The fragment and the static change listener read
- * those statics, so they depend on onCreate having run first. Each edit goes through the listener,
- * which writes the new value and sets it as the entry's summary.
+ * if none is stored, then restores a saved fragment and installs a new one. The fragment and the
+ * static change listener read those statics, so they depend on onCreate having run first. Each
+ * edit goes through the listener, which writes the new value and sets it as the entry's summary.
  */
 package be.evvono.deepunlock;
 
@@ -51,8 +51,6 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         key_name  = getString(R.string.key_name);
         key_email = getString(R.string.key_email);
         key_uuid  = getString(R.string.key_uuid);
@@ -69,6 +67,8 @@ public class SettingsActivity extends PreferenceActivity {
             e.commit();
         }
 
+        // Called after the statics are set, since it restores a saved fragment, which reads them.
+        super.onCreate(savedInstanceState);
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new AppPreferenceFragment())
                 .commit();

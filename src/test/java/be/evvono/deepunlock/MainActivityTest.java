@@ -11,12 +11,14 @@ import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -61,6 +63,22 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Bob", name.getSummary());
         assertTrue(console(main).contains("Preference changed: name = Bob"));
         assertEquals(prefs.getString("uuid", null), fragment.findPreference("uuid").getSummary());
+    }
+
+    @Test
+    public void settingsComeBackAfterTheProcessWasKilled() throws Exception {
+        startMain();
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(SettingsActivity.class).setup().saveInstanceState(state);
+        // A new process starts with the static keys and preferences unset.
+        for (String field : new String[] {"key_name", "key_email", "key_uuid", "sharedPreferences"}) {
+            Field f = SettingsActivity.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup(state).get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Ann", fragment.findPreference("name").getSummary());
     }
 
     @Test
