@@ -16,14 +16,14 @@ public class EulaActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_eula);
 
-        Button accept = (Button) findViewById(R.id.accept);
+        Button accept = findViewById(R.id.accept);
         accept.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 finish();
             }
         });
 
-        Button decline = (Button) findViewById(R.id.decline);
+        Button decline = findViewById(R.id.decline);
         decline.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 finishAffinity();

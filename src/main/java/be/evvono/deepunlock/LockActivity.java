@@ -240,8 +240,8 @@ public class LockActivity extends Activity implements SensorEventListener {
         game_rotation_vector = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
         orientation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 
-        messageView = (TextView) findViewById(R.id.messageView);
-        patternView = (PatternView) findViewById(R.id.patternView);
+        messageView = findViewById(R.id.messageView);
+        patternView = findViewById(R.id.patternView);
         patternView.setTactileFeedbackEnabled(true);
         messageView.setText("ENTER PATTERN");
         patternView.setPathColor(Color.BLACK);
@@ -336,7 +336,7 @@ public class LockActivity extends Activity implements SensorEventListener {
             }
         });
 
-        Button btnTrain = (Button) findViewById(R.id.train_pattern_button);
+        Button btnTrain = findViewById(R.id.train_pattern_button);
         btnTrain.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Returns to train mode and reloads the target at the current train index, which
@@ -350,7 +350,7 @@ public class LockActivity extends Activity implements SensorEventListener {
             }
         });
 
-        Button btnTest = (Button) findViewById(R.id.test_pattern_button);
+        Button btnTest = findViewById(R.id.test_pattern_button);
         btnTest.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Switches to test mode and loads the list entry at the saved test index, with
@@ -364,7 +364,7 @@ public class LockActivity extends Activity implements SensorEventListener {
             }
         });
 
-        Button btnReset = (Button) findViewById(R.id.reset_pattern_button);
+        Button btnReset = findViewById(R.id.reset_pattern_button);
         btnReset.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 trainMode = true;

@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements SensorEventListener
         // weakly and would otherwise lose it.
         sharedPreferences.registerOnSharedPreferenceChangeListener(listener);
 
-        Button button = (Button) findViewById(R.id.lock_device);
+        Button button = findViewById(R.id.lock_device);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 logutil.timelog("Locking device.");
