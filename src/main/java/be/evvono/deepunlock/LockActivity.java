@@ -562,7 +562,6 @@ public class LockActivity extends Activity implements SensorEventListener {
             // In test mode the stored list entry becomes the target as it stands; no fourth dot is
             // chosen here.
             countCorrect = 0;
-            currentSequence = new ArrayList<Integer>();
             currentSequence = testPatterns.get(currentTestPatternNo);
             initNewPattern();
         }
