@@ -84,10 +84,10 @@ public class LogUtil
 	
 	/**
 	 * Calculates MD5 hash.
-	 * @param params String
+	 * @param text String
 	 * @return String
 	 */
-	public static String getMD5EncryptedString(String params)
+	public static String getMD5HashString(String text)
 	{
 	    // The digest is turned into a positive BigInteger and printed in base 16, which drops
 	    // leading zeros; the loop pads back to 32 hex digits, e.g. a digest whose first byte is
@@ -101,7 +101,7 @@ public class LogUtil
 	    {
 	        e.printStackTrace();
 	    }
-	    byte[] bytes = params.getBytes();
+	    byte[] bytes = text.getBytes();
 	    mdEnc.update(bytes, 0, bytes.length);
 	    String md5 = new BigInteger(1, mdEnc.digest()).toString(16);
 	    while (md5.length() < 32)
@@ -385,7 +385,7 @@ public class LogUtil
 	 */
 	public void downloadTestPatternListFile()
 	{
-		Thread shuffle = new Thread()
+		Thread downloader = new Thread()
 		{
 			@Override
 		    public void run()
@@ -404,7 +404,7 @@ public class LogUtil
 				timelog("Downloading test patterns file ...");
 				
 				HttpURLConnection urlConnection = null;
-				StringBuilder json = new StringBuilder();
+				StringBuilder patternsText = new StringBuilder();
 				// Stays 0 if the connection fails before a response code is read, which leads to
 				// the status-code message below.
 				int httpStatusCode = 0;
@@ -421,7 +421,7 @@ public class LogUtil
 				  {
 				    char current = (char) data;
 				    data = streamReader.read();
-				    json.append(current);
+				    patternsText.append(current);
 				  }
 				}
 				catch (Exception e)
@@ -440,11 +440,11 @@ public class LogUtil
 				if (httpStatusCode == 200)
 				{
 					timelog("Checking for new test patterns ...");
-					String jsonStr = json.toString();
+					String patternsStr = patternsText.toString();
 					// Hashed before shuffling, so the stored MD5 matches the server's text; an
 					// unchanged server file is then recognized even though the local copy is in
 					// another order.
-					String newMd5 = LogUtil.getMD5EncryptedString(jsonStr);
+					String newMd5 = LogUtil.getMD5HashString(patternsStr);
 					if (newMd5 != null)
 						newMd5 = newMd5.replace("\n","").replace("\r","");
 					if (newMd5.equals(md5))
@@ -459,7 +459,7 @@ public class LogUtil
 							// Swaps each position with a random index seeded from the clock, so
 							// order differs on every update; CRs are removed and every line is
 							// written with "\n".
-							String[] elts = jsonStr.replace("\r","").split("\n");
+							String[] elts = patternsStr.replace("\r","").split("\n");
 							Random rnd = new Random(System.currentTimeMillis());
 							for (int i=0; i < elts.length; i++)
 							{
@@ -473,11 +473,11 @@ public class LogUtil
 							{
 								builder.append(elts[i]+"\n");
 							}
-							jsonStr = builder.toString();
+							patternsStr = builder.toString();
 							// The patterns file is written before the MD5 file, so if writing
 							// patterns throws, the old hash remains and the next run tries again.
 							PrintWriter patternsFileWriter = new PrintWriter(new FileWriter(patternsFile,false));
-							patternsFileWriter.print(jsonStr);
+							patternsFileWriter.print(patternsStr);
 							patternsFileWriter.flush();
 							patternsFileWriter.close();
 							PrintWriter patternsMd5FileWriter = new PrintWriter(new FileWriter(patternsMd5File,false));
@@ -499,7 +499,7 @@ public class LogUtil
 				}
 		    }
 		};
-		shuffle.start();
+		downloader.start();
 	}
 	
 	/**
