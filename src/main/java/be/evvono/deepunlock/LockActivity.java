@@ -532,25 +532,25 @@ public class LockActivity extends Activity implements SensorEventListener {
                         // Candidates for the fourth dot are unused dots reachable from the third,
                         // where a move listed in dependencies needs its dot to be the first or the
                         // second.
-                        ArrayList<Integer> possible_third = new ArrayList<Integer>();
+                        ArrayList<Integer> possible_fourth = new ArrayList<Integer>();
                         for (int l=1; l<10; l++) {
                             if (i == l || current2 == l || k == l) continue;
                             dependency = dependencies.get(""+k+l);
                             // Example: for 1, 2, 3, dot 7 needs 5 and dot 9 needs 6, and neither
                             // is in the path, so the candidates are 4, 5, 6 and 8.
                             if (dependency != null && i != dependency && current2 != dependency) continue;
-                            possible_third.add(l);
+                            possible_fourth.add(l);
                         }
                         // A random fourth dot is drawn for every triple walked, not only the
                         // chosen one, so the same index can give a different fourth dot on each
                         // call.
-                        int current3 = possible_third.get(rnd.nextInt(possible_third.size()));
+                        int current4 = possible_fourth.get(rnd.nextInt(possible_fourth.size()));
                         if (patternNo == currentTrainPatternNo) {
                             currentSequence = new ArrayList<Integer>();
                             currentSequence.add(i);
                             currentSequence.add(current2);
                             currentSequence.add(k);
-                            currentSequence.add(current3);
+                            currentSequence.add(current4);
                             initNewPattern();
                             return;
                         }
@@ -578,13 +578,13 @@ public class LockActivity extends Activity implements SensorEventListener {
         try {
             event.put("timestamp", timestamp);
 
-            JSONArray sensors = new JSONArray();
+            JSONArray vals = new JSONArray();
             for (int i=0; i<values.length; i++) {
-                sensors.put(i,values[i]);
+                vals.put(i,values[i]);
             }
 
             event.put("type", sensor.getType());
-            event.put("values", sensors);
+            event.put("values", vals);
 
             // Readings are only appended while a buffer exists.
             if (sensorEvents != null) {
